@@ -389,7 +389,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         if ( rootView !=null && settings.isPremium()) {
 
             ((LottieAnimationView)rootView.findViewById(R.id.lottieAnimationView)).setAnimation("crown.json");
-            ((LottieAnimationView)rootView.findViewById(R.id.lottieAnimationView)).q();
+            ((LottieAnimationView)rootView.findViewById(R.id.lottieAnimationView)).playAnimation();
             ((TextView)rootView.findViewById(R.id.title)).setText(R.string.premium_user_title);
             ((TextView)rootView.findViewById(R.id.message)).setText(R.string.thank_you);
             // After a purchase the ads switch is hidden, since the crown and thank-you text
