@@ -72,7 +72,8 @@ public class DetectorService extends Service {
             recorder.startRecording();
             while (listener == Thread.currentThread() && recorder.read(buffer, 0, SIZE) == SIZE) {
                 held = isWhistle(buffer, settings.getSensitivity()) ? held + 1 : 0;
-                if (held == 4) new Handler(getMainLooper()).post(this::alert);
+                if (held == 4) // held for about 0.2 s
+                    new Handler(getMainLooper()).post(this::alert);
             }
         } catch (IllegalStateException e) {
             // No microphone, or no permission to use it.
