@@ -89,11 +89,12 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         Ringtone ringtone = RingtoneManager.getRingtone(getContext(), RingtoneManager.getActualDefaultRingtoneUri(getContext(), RingtoneManager.TYPE_RINGTONE));
         // Unlike the media rows, this entry uses a duration of -1 and an empty path.
         li.add(new AudioItem(ringtone.getTitle(getContext())+".x", -1, ""));
+        Cursor cursor = null;
         try {
             ContentResolver mcr = getActivity().getContentResolver();
             Uri uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
             String selection = MediaStore.Audio.Media.IS_MUSIC+" != 0";
-            Cursor cursor = mcr.query(uri, null, selection, null, null);
+            cursor = mcr.query(uri, null, selection, null, null);
             if(cursor!=null) {
                 if(cursor.moveToFirst()){
                     do{
@@ -112,13 +113,13 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                     // is null.
                     TastyToast.makeText(getContext(), getString(R.string.no_audio_file), 0, 2);
                 }
-                cursor.close();
             }
         }catch(Exception exception){
             TastyToast.makeText(getContext(), getString(R.string.something_went_wrong), 1, 6);
         }finally {
             // Runs on every path, including query failure, a null cursor or an empty result, so
             // the dialog always opens with at least the default ringtone entry.
+            if(cursor!=null) cursor.close();
             androidx.fragment.app.DialogFragment dialogFragment = new MusicListDialog(li);
             dialogFragment.show(getChildFragmentManager(), "musicListDialog");
         }
@@ -449,7 +450,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 LocalBroadcastManager.getInstance(getContext()).registerReceiver(btConnectedReceiver,
                         new IntentFilter("islik2.btHelper_CONNECTED"));
             }else{
-                TastyToast.makeText(getContext(), "",1,3);
+                TastyToast.makeText(getContext(), getString(R.string.bt_off),1,3);
             }
         }
     }

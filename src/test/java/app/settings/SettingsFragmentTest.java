@@ -197,6 +197,8 @@ public class SettingsFragmentTest {
         assertTrue(pref("bluetooth_device_select").isEnabled());
         tap("bluetooth_device_select");
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, started().getAction());
+        fragment.onActivityResult(37, 0, null);
+        assertEquals(activity.getString(R.string.bt_off), ShadowToast.getTextOfLatestToast());
         fragment.onActivityResult(37, Activity.RESULT_OK, null);
         pick(0);
         assertTrue(waitFor(() -> "Band".equals(pref("bluetooth_device_select").getTitle())));
