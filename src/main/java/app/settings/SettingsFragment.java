@@ -147,8 +147,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         btHelper = BtHelper.getInstance(getContext());
         purchases = PurchaseManager.getInstance(getContext());
         Preference appStopPref = findPreference("app_stop_pref");
-        ListPreference warningTypePref = (ListPreference) findPreference("warning_type");
-        PreferenceCategory btOptionsCategory = (PreferenceCategory) findPreference("bt_options_category_key");
+        ListPreference warningTypePref = findPreference("warning_type");
+        PreferenceCategory btOptionsCategory = findPreference("bt_options_category_key");
         btDevicePref = findPreference("bluetooth_device_select");
         audioFilePref = findPreference("select_audio_file");
         // Needs both settings and audioFilePref assigned above, so it cannot move earlier.
@@ -304,7 +304,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     }
 
     public final void updateNotificationSoundsPref() {
-        SwitchPreference p = (SwitchPreference) findPreference("responsive_notification_sounds");
+        SwitchPreference p = findPreference("responsive_notification_sounds");
         if(AppUtils.needsNotificationAccess(getContext())){
             p.setSummary(getString(R.string.r_noti_sounds_summary));
             // Without notification access the switch is forced off and left enabled so a tap leads
