@@ -4,7 +4,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.BroadcastReceiver;
-import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -12,7 +11,6 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.media.Ringtone;
 import android.media.RingtoneManager;
-import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.text.Html;
@@ -91,22 +89,18 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         li.add(new AudioItem(ringtone.getTitle(getContext())+".x", -1, ""));
         Cursor cursor = null;
         try {
-            ContentResolver mcr = getActivity().getContentResolver();
-            Uri uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
             String selection = MediaStore.Audio.Media.IS_MUSIC+" != 0";
-            cursor = mcr.query(uri, null, selection, null, null);
+            cursor = getActivity().getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, selection, null, null);
             if(cursor!=null) {
                 if(cursor.moveToFirst()){
                     do{
                         String name = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.DISPLAY_NAME));
-                        int id = cursor.getInt(cursor.getColumnIndex(MediaStore.Audio.Media._ID));
                         String path = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.DATA));
                         String duration = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.DURATION));
 
                         // A null or non-numeric duration throws here and goes to the catch below,
                         // and the dialog still shows the entries collected before that row.
-                        AudioItem audioItem = new AudioItem(name, Long.valueOf(duration), path);
-                        li.add(audioItem);
+                        li.add(new AudioItem(name, Long.valueOf(duration), path));
                     }while(cursor.moveToNext());
                 }else{
                     // Shown only when the query worked but matched no music, not when the cursor
@@ -120,8 +114,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             // Runs on every path, including query failure, a null cursor or an empty result, so
             // the dialog always opens with at least the default ringtone entry.
             if(cursor!=null) cursor.close();
-            androidx.fragment.app.DialogFragment dialogFragment = new MusicListDialog(li);
-            dialogFragment.show(getChildFragmentManager(), "musicListDialog");
+            new MusicListDialog(li).show(getChildFragmentManager(), "musicListDialog");
         }
     }
     private boolean onAudioFileClicked(Preference preference){
@@ -206,8 +199,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     private boolean onNotificationSoundsChanged(Preference preference, Object newValue) {
         if(AppUtils.needsNotificationAccess(getContext())){
             AppUtils.vibrate(getContext(), 75L);
-            Intent i = new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS");
-            startActivity(i);
+            startActivity(new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS"));
         }
         // Returning false keeps the switch from storing the tap itself;
         // updateNotificationSoundsPref sets its real state in onResume.
@@ -285,9 +277,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
     private boolean onBtDeviceClicked(Preference preference) {
         if(!btHelper.isBluetoothEnabled()){
-            Intent enableintent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             // Code 37 is handled in onActivityResult, which opens the picker once Bluetooth is on.
-            startActivityForResult(enableintent, 37);
+            startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), 37);
             return false;
         }else{
             btHelper.selectDevice(getActivity());
@@ -341,13 +332,11 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             private void showAdsMessage(View view, String msg) {
                 // "ERR" from fetchPrice hides the message; any other value is put into the HTML
                 // ads text.
-                boolean isError = msg.equals("ERR");
                 View messageView = view.findViewById(R.id.message);
-                if (isError) {
+                if (msg.equals("ERR")) {
                     messageView.setVisibility(View.GONE);
                 } else {
-                    TextView textView = (TextView) messageView;
-                    textView.setText(Html.fromHtml(getString(R.string.ads_message, msg)));
+                    ((TextView) messageView).setText(Html.fromHtml(getString(R.string.ads_message, msg)));
                 }
             }
 
@@ -414,9 +403,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     @Subscribe
     public void closeDialog(PurchasedEvent event){
         updateAudioFileSummary();
-        DialogFragment diag = (DialogFragment) getChildFragmentManager()
-                .findFragmentByTag("musicListDialog");
-        diag.dismiss();
+        ((DialogFragment) getChildFragmentManager().findFragmentByTag("musicListDialog")).dismiss();
     }
 
 
