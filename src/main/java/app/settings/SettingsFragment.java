@@ -170,16 +170,16 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         rebootPref.setVisible(AdsManager.Companion.getInstance().isRebootPermissionAvailable(getContext(),false));
         rebootPref.setOnPreferenceClickListener(preference -> onRebootPermClicked(preference));
         Preference customTopPref = findPreference("preference_top_custom");
-        // The custom top row is shown and clickable only when App.e is set.
-        if (!App.e)
+        // The custom top row is shown and clickable only when App.showPremiumRow is set.
+        if (!App.showPremiumRow)
             customTopPref.setVisible(false);
         else
             customTopPref.setOnPreferenceClickListener(preference -> onPremiumClicked(preference));
         findPreference("responsive_notification_sounds").setOnPreferenceChangeListener((preference, newValue) -> onNotificationSoundsChanged(preference,newValue));
         findPreference("dialogDetectionSensitivity").setOnPreferenceClickListener(preference -> onSensitivityClicked(preference));
         Preference ratePref = findPreference("app_rate_pref");
-        // The rate row is shown only when App.d is set.
-        if (!App.d)
+        // The rate row is shown only when App.showRateRow is set.
+        if (!App.showRateRow)
             ratePref.setVisible(false);
         else
             ratePref.setOnPreferenceClickListener(preference -> onRateClicked(preference));
@@ -348,8 +348,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 int id = view.getId();
                 if (id == R.id.custom_top_root) {
                     // The ads switch is locked on for users who are not premium, and the price is
-                    // fetched only when App.e is set.
-                    if ( !getSettings(SettingsFragment.this).isPremium() && App.e) {
+                    // fetched only when App.showPremiumRow is set.
+                    if ( !getSettings(SettingsFragment.this).isPremium() && App.showPremiumRow) {
                         SwitchCompat switch_ads = view.findViewById(R.id.switch_ads);
                         switch_ads.setChecked(true);
                         switch_ads.setClickable(false);

@@ -75,7 +75,7 @@ public class SettingsFragmentTest {
         if (controller != null) controller.destroy();
         setBilling("paid", false);
         setBilling("owned", false);
-        App.d = App.e = true;
+        App.showRateRow = App.showPremiumRow = true;
     }
 
     // Only a test makes the billing stand-in take payment.
@@ -139,7 +139,7 @@ public class SettingsFragmentTest {
             assertTrue(key, pref(key).isVisible());
         assertFalse(pref("reboot_perm").isVisible());
         controller.destroy();
-        App.d = App.e = false;
+        App.showRateRow = App.showPremiumRow = false;
         start();
         assertFalse(pref("preference_top_custom").isVisible());
         assertFalse(pref("app_rate_pref").isVisible());
